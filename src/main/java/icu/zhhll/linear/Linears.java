@@ -125,12 +125,10 @@ public class Linears {
                 double[] value = entry.getValue();
                 BigDecimal origin = BigDecimal.valueOf(value[0]);
                 BigDecimal infer = BigDecimal.valueOf(value[1]);
-                // A row deviates when the fitted value lies outside observed*(1 - threshold) to
-                // observed*(1 + threshold). With y = 10 and threshold 0.1 the band is 9 to 11. For
-                // a negative y the bounds swap, so no fitted value can satisfy both, and every
-                // such row is reported.
-                if (!(infer.compareTo(origin.multiply(BigDecimal.valueOf(1 + threshold))) <= 0) ||
-                        !(infer.compareTo(origin.multiply(BigDecimal.valueOf(1 - threshold))) >= 0)) {
+                // A row deviates when the fitted value lies farther than |observed| * threshold
+                // from the observed value. With y = 10 or y = -10 and threshold 0.1 the band is
+                // 1 wide on either side.
+                if (infer.subtract(origin).abs().compareTo(origin.abs().multiply(BigDecimal.valueOf(threshold))) > 0) {
                     indexList.add(entry.getKey());
                 }
             }
@@ -277,8 +275,7 @@ public class Linears {
                 double[] value = entry.getValue();
                 BigDecimal origin = BigDecimal.valueOf(value[0]);
                 BigDecimal infer = BigDecimal.valueOf(value[1]);
-                if (!(infer.compareTo(origin.multiply(BigDecimal.valueOf(1 + threshold))) <= 0) ||
-                        !(infer.compareTo(origin.multiply(BigDecimal.valueOf(1 - threshold))) >= 0)) {
+                if (infer.subtract(origin).abs().compareTo(origin.abs().multiply(BigDecimal.valueOf(threshold))) > 0) {
                     indexList.add(entry.getKey());
                 }
             }

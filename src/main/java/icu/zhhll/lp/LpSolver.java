@@ -286,7 +286,7 @@ public class LpSolver {
             // A valid variable added after any invalid one is rejected, so valid variables hold
             // indices 0 to validCount-1 and invalid ones follow.
             if (inValidCount != 0) {
-                throw new LpParamException("无效参数应该在有效参数之前设置");
+                throw new LpParamException("有效参数应该在无效参数之前设置");
             }
             validCount++;
         } else {

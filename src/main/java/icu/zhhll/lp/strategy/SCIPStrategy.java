@@ -290,7 +290,7 @@ public class SCIPStrategy implements LPStrategy {
 
             String name = lpSolver.getIndexName().get(index);
             if (!first) {
-                if (lpParam.getWeight() > 0) {
+                if (lpParam.getWeight() >= 0) {
                     sb.append(" + ");
                 }
             }
