@@ -14,7 +14,6 @@ import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -43,8 +42,12 @@ public class LpSolverTest {
         return solver;
     }
 
+    public static double[] values(BigDecimal[] values) {
+        return Arrays.stream(values).mapToDouble(BigDecimal::doubleValue).toArray();
+    }
+
     private static void assertValues(BigDecimal[] values, double... expected) {
-        assertArrayEquals(expected, Arrays.stream(values).mapToDouble(BigDecimal::doubleValue).toArray(), 1e-9);
+        assertArrayEquals(expected, values(values), 1e-9);
     }
 
     @Test

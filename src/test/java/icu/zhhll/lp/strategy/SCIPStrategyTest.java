@@ -2,6 +2,7 @@ package icu.zhhll.lp.strategy;
 
 import static icu.zhhll.lp.LpSolverTest.exp;
 import static icu.zhhll.lp.LpSolverTest.program;
+import static icu.zhhll.lp.LpSolverTest.values;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -10,9 +11,7 @@ import icu.zhhll.lp.LpParam;
 import icu.zhhll.lp.LpSolveException;
 import icu.zhhll.lp.LpSolver;
 
-import java.math.BigDecimal;
 import java.nio.file.Path;
-import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -21,10 +20,6 @@ import org.ojalgo.optimisation.Optimisation;
 class SCIPStrategyTest {
     @TempDir
     Path folder;
-
-    private static double[] values(BigDecimal[] values) {
-        return Arrays.stream(values).mapToDouble(BigDecimal::doubleValue).toArray();
-    }
 
     @Test
     void solvesThroughScipCommandAsInProcess() {
