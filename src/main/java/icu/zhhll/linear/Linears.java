@@ -153,10 +153,10 @@ public class Linears {
      * @return exp
      */
     public Map<String, BigDecimal> offDeviatePoint(double threshold) {
-        // Removes the deviating rows once and refits. With none, this gives the same result as
-        // linearFit().
+        // Removes the deviating rows once and refits. With none, or when fewer than three rows
+        // would remain for the refit, this gives the same result as linearFit().
         double[][] points = deviatePoint(threshold);
-        if (points == null) {
+        if (points == null || data.length - points.length < 3) {
             return linearFit();
         }
         // A separate regression, so the cached full-data fit stays as it was.

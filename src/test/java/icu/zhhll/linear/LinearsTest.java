@@ -57,6 +57,8 @@ class LinearsTest {
         Map<String, BigDecimal> once = new Linears(outliers(1)).offDeviatePoint(0.1);
         assertEquals(2.1486, once.get("k").doubleValue(), 1e-4);
         assertLine(2, 1, new Linears(outliers(1)).offDeviatePoint(0.1, true));
+        Linears three = new Linears(new double[][]{{1, 2}, {2, 4}, {3, 20}});
+        assertEquals(three.linearFit(), three.offDeviatePoint(0.3));
     }
 
     @Test

@@ -42,6 +42,16 @@ public class LpSolverTest {
         return solver;
     }
 
+    /** min or max x + y, x with no bounds but -5 <= x <= 3e9 through constraints, y in -2..7. */
+    public static LpSolver free(LPStrategy strategy) {
+        LpSolver solver = new LpSolver("free", strategy);
+        solver.addValidVariable("x", 1);
+        solver.addValidVariable("y", 1, LpSolver.VarType.INT, 7, -2);
+        solver.addExpression(exp(LpExpression.Sign.GT, -5, new LpParam().setVarName("x")));
+        solver.addExpression(exp(LpExpression.Sign.LT, 3_000_000_000L, new LpParam().setVarName("x")));
+        return solver;
+    }
+
     public static double[] values(BigDecimal[] values) {
         return Arrays.stream(values).mapToDouble(BigDecimal::doubleValue).toArray();
     }
@@ -94,6 +104,8 @@ public class LpSolverTest {
     void solvesInProcess() {
         assertValues(program(new OjAlgoStrategy()).solve(Optimisation.Sense.MAX), 9, 1);
         assertValues(program(new OjAlgoStrategy()).solve(Optimisation.Sense.MIN), 0, 0);
+        assertValues(free(new OjAlgoStrategy()).solve(Optimisation.Sense.MIN), -5, -2);
+        assertValues(free(new OjAlgoStrategy()).solve(Optimisation.Sense.MAX), 3e9, 7);
     }
 
     @Test

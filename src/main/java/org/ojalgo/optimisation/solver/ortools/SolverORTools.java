@@ -6,7 +6,6 @@ import com.google.ortools.linearsolver.MPObjective;
 import com.google.ortools.linearsolver.MPSolver;
 import com.google.ortools.linearsolver.MPVariable;
 
-import java.math.BigDecimal;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -55,14 +54,14 @@ public final class SolverORTools implements Optimisation.Solver {
 
 
     /**
-     * UNBOUNDED is reported as INFEASIBLE, so callers cannot tell the two apart. Statuses not
-     * listed map to FAILED.
+     * Statuses not listed map to FAILED.
      */
     static Optimisation.State translate(final MPSolver.ResultStatus status) {
         switch (status) {
             case NOT_SOLVED:
                 return Optimisation.State.UNEXPLORED;
             case UNBOUNDED:
+                return Optimisation.State.UNBOUNDED;
             case INFEASIBLE:
                 return Optimisation.State.INFEASIBLE;
             case FEASIBLE:
@@ -144,28 +143,28 @@ public final class SolverORTools implements Optimisation.Solver {
             for (int i = 0; i < nbVars; i++) {
                 Variable mVar = mVars.get(i);
 
-                // A missing variable lower limit becomes 0 and a missing upper limit becomes
-                // Integer.MAX_VALUE (2147483647), not solver infinity.
-                BigDecimal lb = mVar.getLowerLimit() == null ? BigDecimal.ZERO : mVar.getLowerLimit();
-                BigDecimal ub = mVar.getUpperLimit() == null ? BigDecimal.valueOf(Integer.MAX_VALUE) : mVar.getUpperLimit();
+                // A missing variable limit becomes solver infinity, so the variable is free on that
+                // side.
+                double lb = mVar.getLowerLimit() == null ? negInf : mVar.getLowerLimit().doubleValue();
+                double ub = mVar.getUpperLimit() == null ? posInf : mVar.getUpperLimit().doubleValue();
                 // A variable is integer only if the model has any integer variable and this one is
                 // one.
                 boolean integer = mip && mVar.isInteger();
 
                 final String name = mVar.getName();
-                sVars[i] = solver.makeVar(lb.doubleValue(), ub.doubleValue(), integer, name);
+                sVars[i] = solver.makeVar(lb, ub, integer, name);
             }
 
             List<Expression> constraints = model.constraints().collect(Collectors.toList());
 
             model.constraints().forEach(mConstr -> {
 
-                // Missing constraint limits become Integer.MIN_VALUE and Integer.MAX_VALUE.
-                BigDecimal lb = mConstr.getLowerLimit() == null ? BigDecimal.valueOf(Integer.MIN_VALUE) : mConstr.getLowerLimit();
-                BigDecimal ub = mConstr.getUpperLimit() == null ? BigDecimal.valueOf(Integer.MAX_VALUE) : mConstr.getUpperLimit();
+                // Missing constraint limits become solver infinity.
+                double lb = mConstr.getLowerLimit() == null ? negInf : mConstr.getLowerLimit().doubleValue();
+                double ub = mConstr.getUpperLimit() == null ? posInf : mConstr.getUpperLimit().doubleValue();
 
                 final String name = mConstr.getName();
-                final MPConstraint sConstr = solver.makeConstraint(lb.doubleValue(), ub.doubleValue(), name);
+                final MPConstraint sConstr = solver.makeConstraint(lb, ub, name);
 
                 for (final Structure1D.IntIndex key : mConstr.getLinearKeySet()) {
                     // key.index is a position in model.getVariables(), which matches the sVars
