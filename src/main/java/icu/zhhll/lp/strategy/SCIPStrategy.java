@@ -16,6 +16,8 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.ojalgo.optimisation.ExpressionsBasedModel;
@@ -126,17 +128,17 @@ public class SCIPStrategy implements LPStrategy {
 
             BufferedReader in = new BufferedReader(new InputStreamReader(proc.getInputStream()));
             BufferedReader stdError = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+            // stderr is read on its own thread while stdout is read here, so neither pipe can fill
+            // up and stall the command.
+            CompletableFuture<String> errorText = CompletableFuture.supplyAsync(
+                    () -> stdError.lines().map(s -> s + "\n").collect(Collectors.joining()));
             String line;
             while ((line = in.readLine()) != null) {
                 result.append(line).append("\n");
             }
 
             // 判断是否有异常
-            StringBuilder error = new StringBuilder();
-            String s;
-            while ((s = stdError.readLine()) != null) {
-                error.append(s).append("\n");
-            }
+            StringBuilder error = new StringBuilder(errorText.join());
 
             in.close();
             stdError.close();
@@ -153,9 +155,9 @@ public class SCIPStrategy implements LPStrategy {
     }
 
     /**
-     * Layout: sense line, "cons: " objective, "Subject To", constraints, "general" (indexes
-     * 0..validCount-1), "binary" (the next inValidCount indexes), "END". The file is named
-     * lpName_millis.lp.
+     * Layout: sense line, "cons: " objective, "Subject To", constraints, "bounds" (every
+     * variable's limits), "general" (indexes 0..validCount-1), "binary" (the next inValidCount
+     * indexes), "END". The file is named lpName_millis.lp.
      */
     private String generateLpFile(LpSolver lpSolver) {
         ExpressionsBasedModel model = lpSolver.getModel();
@@ -175,6 +177,15 @@ public class SCIPStrategy implements LPStrategy {
 
         // 遍历约束
         fileContent.append(appendExps(lpSolver));
+        // Bounds: a missing limit is written as -inf or +inf, as the LP format's default lower
+        // bound is 0.
+        fileContent.append("bounds").append("\n");
+        for (Variable variable : model.getVariables()) {
+            fileContent.append(variable.getLowerLimit() == null ? "-inf" : variable.getLowerLimit().toPlainString())
+                    .append(" <= ").append(variable.getName()).append(" <= ")
+                    .append(variable.getUpperLimit() == null ? "+inf" : variable.getUpperLimit().toPlainString())
+                    .append("\n");
+        }
         // General
         String genParams = appendGeneralVarNames(lpSolver);
         // Empty sections are left out entirely.

@@ -1,6 +1,7 @@
 package icu.zhhll.lp.strategy;
 
 import static icu.zhhll.lp.LpSolverTest.exp;
+import static icu.zhhll.lp.LpSolverTest.free;
 import static icu.zhhll.lp.LpSolverTest.program;
 import static icu.zhhll.lp.LpSolverTest.values;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -36,5 +37,11 @@ class SCIPStrategyTest {
         solver.addExpression(exp(LpExpression.Sign.LT, 4, new LpParam().setVarName("x"),
                 new LpParam().setVarName("z").setWeight(0)));
         assertArrayEquals(new double[]{3, 3}, values(solver.solve(Optimisation.Sense.MAX)));
+    }
+
+    @Test
+    void writesVariableBounds() {
+        assertArrayEquals(new double[]{-5, -2}, values(free(new SCIPStrategy(folder.toString())).solve(Optimisation.Sense.MIN)));
+        assertArrayEquals(new double[]{3e9, 7}, values(free(new SCIPStrategy(folder.toString())).solve(Optimisation.Sense.MAX)));
     }
 }
