@@ -23,15 +23,14 @@ public class OjAlgoStrategy implements LPStrategy {
         if (result != null) {
             boolean validate = model.validate(result);
             if (validate) {
-                result.getSolution(NumberContext.ofScale(0));
                 // Values are taken at scale 0, so the first validCount variables come back as
                 // whole numbers, in the model's variable order.
-                Optimisation.Result solution1 = result.getSolution(NumberContext.ofScale(0));
+                Optimisation.Result solution = result.getSolution(NumberContext.ofScale(0));
                 // 获取所有的变量
                 BigDecimal[] sols = new BigDecimal[validCount];
                 // result 中变量的顺序应该和 indexName中的保持一致
                 for (int i = 0; i < validCount; i++) {
-                    sols[i] = solution1.get(i);
+                    sols[i] = solution.get(i);
                 }
                 return sols;
             }
@@ -46,13 +45,11 @@ public class OjAlgoStrategy implements LPStrategy {
         if (model.getExpressions().size() == 0) {
             return true;
         }
-        lpSolver.getValidCount();
         final SolverORTools tools = SolverORTools.INTEGRATION.build(model);
         Optimisation.Result result = tools.solve(null);
         if (result != null) {
             boolean validate = model.validate(result);
             if (validate) {
-                result.getSolution(NumberContext.ofScale(0));
                 return true;
             }
         }

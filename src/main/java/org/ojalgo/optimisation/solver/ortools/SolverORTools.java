@@ -7,8 +7,6 @@ import com.google.ortools.linearsolver.MPSolver;
 import com.google.ortools.linearsolver.MPVariable;
 
 import java.util.List;
-import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.ojalgo.optimisation.Expression;
 import org.ojalgo.optimisation.ExpressionsBasedModel;
@@ -154,8 +152,6 @@ public final class SolverORTools implements Optimisation.Solver {
                 final String name = mVar.getName();
                 sVars[i] = solver.makeVar(lb, ub, integer, name);
             }
-
-            List<Expression> constraints = model.constraints().collect(Collectors.toList());
 
             model.constraints().forEach(mConstr -> {
 
