@@ -108,16 +108,14 @@ public class Linears {
      */
     public double[][] deviatePoint(double threshold) {
         if (isFit()) {
-            List<double[]> deviatePointList = new ArrayList<>();
             Map<Integer, double[]> fitMap = new HashMap<>();
             double b = regression.getIntercept();
             double k = regression.getSlope();
-            double r2 = results.getRSquared();
             int index = 0;
             // Each entry pairs the observed y with the fitted kx + b. Keys are row positions, so
             // they map back into data.
-            for (double[] datem : data) {
-                double[] xy = new double[]{datem[1], k * datem[0] + b};
+            for (double[] row : data) {
+                double[] xy = new double[]{row[1], k * row[0] + b};
                 fitMap.put(index++, xy);
             }
             List<Integer> indexList = new ArrayList<>();
@@ -137,8 +135,7 @@ public class Linears {
                 double[][] deviatePoints = new double[indexList.size()][2];
                 for (int i = 0; i < indexList.size(); i++) {
                     // Copies are returned, so writing to them leaves data unchanged.
-                    double[] clone = data[indexList.get(i)].clone();
-                    deviatePoints[i] = clone;
+                    deviatePoints[i] = data[indexList.get(i)].clone();
                 }
                 return deviatePoints;
             }
@@ -185,7 +182,6 @@ public class Linears {
         double b = regression.getIntercept();
         double k = regression.getSlope();
         double r2 = result.getRSquared();
-        double totalSumSquares = result.getTotalSumSquares();
         expMap.put("b", BigDecimal.valueOf(b));
         expMap.put("k", BigDecimal.valueOf(k));
         expMap.put("r2", BigDecimal.valueOf(r2));
@@ -218,16 +214,16 @@ public class Linears {
         List<double[]> leaveData = new ArrayList<>();
         // Rows equal in both x and y to a deviating point are left out of leaveData, including
         // repeats of the same pair.
-        for (double[] doubles : data) {
+        for (double[] row : data) {
             boolean leave = true;
             for (double[] point : points) {
-                if (doubles[0] == point[0] && doubles[1] == point[1]) {
+                if (row[0] == point[0] && row[1] == point[1]) {
                     leave = false;
                     break;
                 }
             }
             if (leave) {
-                leaveData.add(doubles);
+                leaveData.add(row);
             }
         }
         boolean isOff = false;
@@ -257,17 +253,15 @@ public class Linears {
     }
 
     private double[][] deviatePointRecursion(SimpleRegression offRegression, RegressionResults result, double threshold,
-                                             List<double[]> leaveDatas) {
+                                             List<double[]> leaveData) {
         // isFit() always returns true here; it only makes sure the full-data fit exists.
         if (isFit()) {
-            List<double[]> deviatePointList = new ArrayList<>();
             Map<Integer, double[]> fitMap = new HashMap<>();
             double b = offRegression.getIntercept();
             double k = offRegression.getSlope();
-            double r2 = result.getRSquared();
             int index = 0;
-            for (double[] datem : leaveDatas) {
-                double[] xy = new double[]{datem[1], k * datem[0] + b};
+            for (double[] row : leaveData) {
+                double[] xy = new double[]{row[1], k * row[0] + b};
                 fitMap.put(index++, xy);
             }
             List<Integer> indexList = new ArrayList<>();
@@ -284,11 +278,11 @@ public class Linears {
                 // Removing higher positions first keeps the lower positions pointing at the same
                 // rows, as long as indexList is ascending.
                 for (int i = indexList.size() - 1; i >= 0; i--) {
-                    double[] clone = leaveDatas.get(indexList.get(i)).clone();
+                    double[] clone = leaveData.get(indexList.get(i)).clone();
                     deviatePoints[i] = clone;
                     LOGGER.debug("去除点位{},{}", clone[0], clone[1]);
                     // intValue() selects remove(int index) rather than remove(Object).
-                    leaveDatas.remove(indexList.get(i).intValue());
+                    leaveData.remove(indexList.get(i).intValue());
                 }
                 return deviatePoints;
             }
