@@ -192,7 +192,7 @@ public class LpSolver {
         // the bounds.
         variable.lower(lowerLimit);
         variable.upper(upperLimit);
-        addValidVariable(name, variable, false);
+        addVariable(name, variable, false);
     }
 
     /**
@@ -204,7 +204,7 @@ public class LpSolver {
     public void addInValidVariable(String name, VarType type) {
         Variable variable = createVariable(name, type);
         variable.weight(0L);
-        addValidVariable(name, variable, false);
+        addVariable(name, variable, false);
     }
 
 
@@ -270,7 +270,7 @@ public class LpSolver {
      * @param variable 变量
      */
     private void addValidVariable(String name, Variable variable) {
-        addValidVariable(name, variable, true);
+        addVariable(name, variable, true);
     }
 
 
@@ -281,7 +281,7 @@ public class LpSolver {
      * @param variable 变量
      * @param isValid  是否为有效变量
      */
-    private void addValidVariable(String name, Variable variable, boolean isValid) {
+    private void addVariable(String name, Variable variable, boolean isValid) {
         if (isValid) {
             // A valid variable added after any invalid one is rejected, so valid variables hold
             // indices 0 to validCount-1 and invalid ones follow.
