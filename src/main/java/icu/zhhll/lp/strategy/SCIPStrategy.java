@@ -63,8 +63,7 @@ public class SCIPStrategy implements LPStrategy {
         int resultLineStartNo = 0, resultLineEndNo = 0;
         // 匹配第几行到到几行
         for (int lineNo = 0; lineNo < lines.length; lineNo ++) {
-            boolean b = StringUtils.equals(lines[lineNo], "SCIP Status        : problem is solved [optimal solution found]");
-            if (b) {
+            if (StringUtils.equals(lines[lineNo], "SCIP Status        : problem is solved [optimal solution found]")) {
                 System.out.println("执行成功");
             }
             if (StringUtils.equals(lines[lineNo], "primal solution (original space):")) {
@@ -88,9 +87,7 @@ public class SCIPStrategy implements LPStrategy {
                 if (!StringUtils.startsWith(line, "objective value:")) {
                     throw new LpSolveException("解析错误");
                 }
-                String replace = StringUtils.replace(line, "objective value:", "");
-                String trim = StringUtils.trim(replace);
-                double value = Double.parseDouble(trim);
+                double value = Double.parseDouble(StringUtils.trim(StringUtils.replace(line, "objective value:", "")));
                 System.out.println("结果为" + value);
                 continue;
             }
@@ -99,10 +96,7 @@ public class SCIPStrategy implements LPStrategy {
             // StringIndexOutOfBoundsException.
             int index = line.indexOf(" ");
             String varName = line.substring(0, index);
-            String line1 = line.substring(index);
-            String[] split = line1.split("\t");
-            String trim = split[0].trim();
-            double val = Double.parseDouble(trim);
+            double val = Double.parseDouble(line.substring(index).split("\t")[0].trim());
             valueMap.put(varName, BigDecimal.valueOf(val));
         }
 
@@ -138,7 +132,7 @@ public class SCIPStrategy implements LPStrategy {
             }
 
             // 判断是否有异常
-            StringBuilder error = new StringBuilder(errorText.join());
+            String error = errorText.join();
 
             in.close();
             stdError.close();
@@ -146,7 +140,7 @@ public class SCIPStrategy implements LPStrategy {
             proc.waitFor(); //这个方法表示必须执行完cmd命令才会执行下面的代码
 
             if (error.length() > 0) {
-                throw new LpSolveException("执行失败,原因为" + error.toString());
+                throw new LpSolveException("执行失败,原因为" + error);
             }
             return result.toString();
         } catch (IOException | InterruptedException e) {
